@@ -1,0 +1,32 @@
+package com.galvedor;
+
+import java.nio.charset.StandardCharsets;
+
+/** Helper functions shared by the galvedor packages. */
+public final class Utilities {
+	private Utilities() {
+	}
+
+	/**
+	 * Encodes a string as JavaScript's {@code encodeURIComponent} does: its
+	 * UTF-8 bytes, all but {@code A-Z a-z 0-9 - _ . ! ~ * ' ( )} written as
+	 * {@code %XX} with upper-case hex digits.
+	 * 
+	 * @param s
+	 *            the string to encode
+	 * @return the encoded string, which holds no {@code ':'}
+	 */
+	public static String encodeURIComponent(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+			char c = (char) (b & 0xFF);
+			// Bytes above 127 would pass isLetterOrDigit as Latin-1 letters
+			if (c < 128 && (Character.isLetterOrDigit(c)
+					|| "-_.!~*'()".indexOf(c) >= 0))
+				sb.append(c);
+			else
+				sb.append(String.format("%%%02X", (int) c));
+		}
+		return sb.toString();
+	}
+}
