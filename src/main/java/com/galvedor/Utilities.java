@@ -1,5 +1,6 @@
 package com.galvedor;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /** Helper functions shared by the galvedor packages. */
@@ -28,5 +29,22 @@ public final class Utilities {
 				sb.append(String.format("%%%02X", (int) c));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Decodes a string encoded by {@link #encodeURIComponent}: {@code %XX}
+	 * sequences are read as UTF-8 bytes, and a {@code '+'} stays a
+	 * {@code '+'}.
+	 * 
+	 * @param s
+	 *            the string to decode
+	 * @return the decoded string
+	 * @throws IllegalArgumentException
+	 *             if a {@code '%'} is not followed by two hex digits
+	 */
+	public static String decodeURIComponent(String s) {
+		// URLDecoder reads '+' as a space, so it is escaped first
+		return URLDecoder.decode(s.replace("+", "%2B"),
+				StandardCharsets.UTF_8);
 	}
 }
