@@ -542,11 +542,11 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 						clashMessage = "minRows<0: " + minRows;
 					else if (maxRows < 0)
 						clashMessage = "maxRows<0: " + maxRows;
-					else if (minCols >= maxCols)
-						clashMessage = "minCols>=maxCols: minCols=" + minCols
+					else if (minCols > maxCols)
+						clashMessage = "minCols>maxCols: minCols=" + minCols
 								+ ", maxCols=" + maxCols;
-					else if (minRows >= maxRows)
-						clashMessage = "minRows>=maxRows: minRows=" + minRows
+					else if (minRows > maxRows)
+						clashMessage = "minRows>maxRows: minRows=" + minRows
 								+ ", maxRows=" + maxRows;
 					if (clashMessage != null)
 						throw new BarcodeValidationException(
@@ -713,7 +713,8 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 						// upper-cases again, and dimensions use the comma form the constructor
 						// splits.
 						sb.append(':').append(HINT_NAMES[i]).append('=')
-								.append(hint.toString().toLowerCase());
+								.append(hint.toString()
+										.toLowerCase(Locale.ENGLISH));
 					}
 				}
 			}

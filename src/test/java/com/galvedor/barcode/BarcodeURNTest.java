@@ -7,6 +7,7 @@ import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,8 @@ class BarcodeURNTest {
 						.errorCorrection(40),
 				BarcodeType.PDF_417.builder().text(text).compact(true)
 						.compaction(Compaction.BYTE).dimensions(2, 8, 3, 40),
+				// A fixed size: each minimum equals its maximum
+				BarcodeType.PDF_417.builder().text(text).dimensions(4, 4, 9, 9),
 				BarcodeType.DATA_MATRIX.builder().text(text)
 						.shape(SymbolShapeHint.FORCE_RECTANGLE),
 				BarcodeType.CODABAR.builder().text("A123B").size(0, 20),
@@ -42,6 +45,15 @@ class BarcodeURNTest {
 		}
 		assertEquals(text, new BarcodeURN(builders.get(0).asURNString())
 				.getBuilder().getText());
+		// Hints are lower-cased alike under any default locale
+		Locale defaultLocale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+			String urn = builders.get(0).asURNString();
+			assertEquals(urn, new BarcodeURN(urn).toString());
+		} finally {
+			Locale.setDefault(defaultLocale);
+		}
 		// A plain '+' is not read as a space
 		assertEquals("a+b", new BarcodeURN("urn:iz-barcode:qr_code:a+b")
 				.getBuilder().getText());
