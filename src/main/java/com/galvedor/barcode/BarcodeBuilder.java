@@ -640,13 +640,13 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 	 */
 	public BarcodeBuilder checkParams() throws BarcodeValidationException {
 		if (text == null)
-			throw new BarcodeValidationException((("Missing barcode text contents")));
+			throw new BarcodeValidationException("Missing barcode text contents");
 		if (width < 0)
 			throw new BarcodeValidationException(
-					("Invalid barcode negative width: " + width));
+					"Invalid barcode negative width: " + width);
 		if (height < 0)
 			throw new BarcodeValidationException(
-					("Invalid barcode negative height: " + height));
+					"Invalid barcode negative height: " + height);
 
 		// An empty map is replaced with null so the writer receives no hints. This also keeps
 		// equals, hashCode and clone treating both forms alike.
@@ -676,32 +676,26 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 			checkParams();
 			// The result is discarded. Encoding here makes invalid text or hints fail before any
 			// URN is produced.
-			@SuppressWarnings("unused")
-			BitMatrix m = barcodeType.getWriter().encode(text,
-					barcodeType.format, width, height, hints);
-			String encodedText = text;
-			int barcodeWidth = width;
-			int barcodeHeight = height;
+			barcodeType.getWriter().encode(text, barcodeType.format, width,
+					height, hints);
 
-			HashMap<EncodeHintType, Object> hintParams = hints;
-			StringBuilder sb;
-			sb = new StringBuilder("urn:iz-barcode:");
+			StringBuilder sb = new StringBuilder("urn:iz-barcode:");
 			sb.append(barcodeType.lowerCase).append(':')
-					.append(Utilities.encodeURIComponent(encodedText));
+					.append(Utilities.encodeURIComponent(text));
 			// Zero means unset, so width and height appear only when positive. For example, width
 			// 200 and height 0 give only ":width=200".
-			if (barcodeWidth > 0) {
-				sb.append(":width=").append(barcodeWidth);
+			if (width > 0) {
+				sb.append(":width=").append(width);
 			}
-			if (barcodeHeight > 0) {
-				sb.append(":height=").append(barcodeHeight);
+			if (height > 0) {
+				sb.append(":height=").append(height);
 			}
-			if (hintParams != null && !hintParams.isEmpty()) {
+			if (hints != null && !hints.isEmpty()) {
 				// HINT_NAMES holds key/name pairs, so each pass steps i twice: the get reads the
 				// key at the even index and increments i, then HINT_NAMES[i] is the paired name.
 				// Output order follows the array, not the map.
 				for (int i = 0; i < HINT_NAMES.length; i++) {
-					Object hint = hintParams.get(HINT_NAMES[i++]);
+					Object hint = hints.get(HINT_NAMES[i++]);
 					if (hint instanceof Dimensions) {
 						Dimensions d = (Dimensions) hint;
 						sb.append(":dimensions=").append(d.getMinCols())
@@ -881,26 +875,22 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 		// Unlike the URN, this uses commas, brackets around dimensions, raw text and unmodified
 		// values. It always writes width= and height=, left empty when unset.
 		StringBuilder sb = new StringBuilder("format=").append(barcodeType);
-		String encodedText = text;
-		if (encodedText != null) {
-			sb.append(",text=").append(encodedText);
+		if (text != null) {
+			sb.append(",text=").append(text);
 		}
-		int barcodeWidth = width;
 		sb.append(",width=");
-		if (barcodeWidth > 0) {
-			sb.append(barcodeWidth);
+		if (width > 0) {
+			sb.append(width);
 		}
-		int barcodeHeight = height;
 		sb.append(",height=");
-		if (barcodeHeight > 0) {
-			sb.append(barcodeHeight);
+		if (height > 0) {
+			sb.append(height);
 		}
-		HashMap<EncodeHintType, Object> hintValues = hints;
-		if (hintValues != null && !hintValues.isEmpty()) {
+		if (hints != null && !hints.isEmpty()) {
 			// This is the same pairwise walk as asURNString: the key is read at the even index and
 			// its name at the following odd one.
 			for (int i = 0; i < HINT_NAMES.length; i++) {
-				Object hint = hintValues.get(HINT_NAMES[i++]);
+				Object hint = hints.get(HINT_NAMES[i++]);
 				if (hint instanceof Dimensions) {
 					Dimensions d = (Dimensions) hint;
 					sb.append(",dimensions=[").append(d.getMinCols())
