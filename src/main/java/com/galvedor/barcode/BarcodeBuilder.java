@@ -110,8 +110,8 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 								+ "\" is missing value (no '=')");
 
 			String name = paramDefinition.substring(0, eq);
-			String encodedValue = paramDefinition.substring(eq + 1);
-			if (encodedValue.isEmpty())
+			String value = paramDefinition.substring(eq + 1);
+			if (value.isEmpty())
 				throw new BarcodeException(
 						"Parameter \"" + paramDefinition
 								+ "\" has no value (after '=')");
@@ -119,7 +119,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 			try {
 				switch (name) {
 				case "width":
-					width = Integer.parseInt(encodedValue);
+					width = Integer.parseInt(value);
 					// Negative sizes are rejected here whether or not validation is on, as in
 					// size().
 					if (width < 0)
@@ -127,7 +127,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 								"Invalid width: " + width + " (negative)");
 					break;
 				case "height":
-					height = Integer.parseInt(encodedValue);
+					height = Integer.parseInt(value);
 					if (height < 0)
 						throw new BarcodeException(
 								"Invalid height: " + height + " (negative)");
@@ -138,25 +138,25 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 					// overload applies its range.
 					if (barcodeType == BarcodeType.QR_CODE)
 						errorCorrection(ErrorCorrectionLevel
-								.valueOf(encodedValue.toUpperCase(Locale.ENGLISH)));
+								.valueOf(value.toUpperCase(Locale.ENGLISH)));
 					else
-						errorCorrection(Integer.parseInt(encodedValue));
+						errorCorrection(Integer.parseInt(value));
 					break;
 				case "charset":
-					charset(encodedValue);
+					charset(value);
 					break;
 				case "shape":
 					shape(SymbolShapeHint
-							.valueOf(encodedValue.toUpperCase(Locale.ENGLISH)));
+							.valueOf(value.toUpperCase(Locale.ENGLISH)));
 					break;
 				case "margin":
-					margin(Integer.parseInt(encodedValue));
+					margin(Integer.parseInt(value));
 					break;
 				case "compact":
 					// Only the exact lowercase words are accepted; "TRUE" or "yes" fail.
-					if (encodedValue.equals("true")) {
+					if (value.equals("true")) {
 						compact(true);
-					} else if (encodedValue.equals("false")) {
+					} else if (value.equals("false")) {
 						compact(false);
 					} else {
 						throw new IllegalArgumentException(
@@ -165,18 +165,18 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 					break;
 				case "compaction":
 					compaction(Compaction
-							.valueOf(encodedValue.toUpperCase(Locale.ENGLISH)));
+							.valueOf(value.toUpperCase(Locale.ENGLISH)));
 					break;
 				case "layers":
-					layers(Integer.parseInt(encodedValue));
+					layers(Integer.parseInt(value));
 					break;
 				case "version":
-					version(Integer.parseInt(encodedValue));
+					version(Integer.parseInt(value));
 					break;
 				case "dimensions":
 					// Four numbers are read in the order minCols,maxCols,minRows,maxRows, and
 					// extra tokens are ignored. For example, "2,5,3,10,99" uses 2,5,3,10.
-					StringTokenizer vals = new StringTokenizer(encodedValue,
+					StringTokenizer vals = new StringTokenizer(value,
 							",");
 					int minColumns = Integer.parseInt(vals.nextToken());
 					int maxColumns = Integer.parseInt(vals.nextToken());
@@ -186,7 +186,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 					break;
 				default:
 					throw new BarcodeException("Invalid parameter \""
-							+ paramDefinition + "\"=\"" + encodedValue + "\"");
+							+ paramDefinition + "\"=\"" + value + "\"");
 				}
 			} catch (BarcodeException be) {
 				// Rethrown as is, so the Throwable clause below does not wrap a message that
@@ -195,7 +195,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 			} catch (NumberFormatException nfe) {
 				throw new BarcodeException(
 						"Invalid numerical value for parameter \""
-								+ paramDefinition + "\"=\"" + encodedValue
+								+ paramDefinition + "\"=\"" + value
 								+ "\"",
 						nfe);
 			} catch (Throwable t) {
@@ -203,7 +203,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 				// compact check. It also catches NoSuchElementException when dimensions has fewer
 				// than four numbers.
 				throw new BarcodeException("Invalid value for parameter \""
-						+ paramDefinition + "\"=\"" + encodedValue + "\"", t);
+						+ paramDefinition + "\"=\"" + value + "\"", t);
 			}
 		}
 		// Validation stays on only while the parameter string is parsed, so the finished builder
@@ -321,39 +321,39 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 	 * Sets the numeric error correction level of AZTEC and PDF_417 barcodes.
 	 * Like other value setters this method also overwrites previous settings.
 	 * 
-	 * @param ecLevelPct
+	 * @param ecLevel
 	 *            the error correction level: a percentage from 0 to 100 for
 	 *            AZTEC, a level from 0 to 8 for PDF_417
 	 * @return this builder
 	 * @throws IllegalArgumentException
-	 *             if ecLevelPct is out of range for the current barcodeType
+	 *             if ecLevel is out of range for the current barcodeType
 	 */
-	public BarcodeBuilder errorCorrection(int ecLevelPct) {
+	public BarcodeBuilder errorCorrection(int ecLevel) {
 		switch (barcodeType) {
 		case AZTEC:
 			// Range errors throw IllegalArgumentException even when validation is off. Only the
 			// unsupported-type case depends on validating.
-			if (ecLevelPct >= 0 && ecLevelPct <= 100) {
+			if (ecLevel >= 0 && ecLevel <= 100) {
 				if (hints == null)
 					hints = new HashMap<>();
 				// The level is stored as an Integer under the same key a QR_CODE uses for its
 				// enum, so getErrorCorrection returns null for AZTEC and PDF_417.
-				hints.put(EncodeHintType.ERROR_CORRECTION, ecLevelPct);
+				hints.put(EncodeHintType.ERROR_CORRECTION, ecLevel);
 			} else {
 				throw new IllegalArgumentException(
 						"Invalid error correction level for AZTEC (percent range 0-100): "
-								+ ecLevelPct);
+								+ ecLevel);
 			}
 			break;
 		case PDF_417:
-			if (ecLevelPct >= 0 && ecLevelPct <= 8) {
+			if (ecLevel >= 0 && ecLevel <= 8) {
 				if (hints == null)
 					hints = new HashMap<>();
-				hints.put(EncodeHintType.ERROR_CORRECTION, ecLevelPct);
+				hints.put(EncodeHintType.ERROR_CORRECTION, ecLevel);
 			} else {
 				throw new IllegalArgumentException(
 						"Invalid error correction level for PDF_417 (range 0-8): "
-								+ ecLevelPct);
+								+ ecLevel);
 			}
 			break;
 		default:
@@ -362,43 +362,43 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 						"Barcode format or type " + barcodeType
 								+ " cannot set the error correction level to "
 								+ ErrorCorrectionLevel.class.getSimpleName()
-								+ "." + ecLevelPct);
+								+ "." + ecLevel);
 			break;
 		}
 		return this;
 	}
 
-	public BarcodeBuilder charset(String paramValue) {
+	public BarcodeBuilder charset(String charsetName) {
 		switch (barcodeType) {
 		case AZTEC:
 		case PDF_417:
 		case QR_CODE:
-			if (paramValue != null) {
+			if (charsetName != null) {
 				// The name is checked only while validating. Otherwise an unknown name is stored
 				// and fails later at encoding, wrapped in a BarcodeException.
 				if (validating)
 					try {
-						Charset.forName(paramValue);
+						Charset.forName(charsetName);
 					} catch (IllegalCharsetNameException
 							| UnsupportedCharsetException e) {
 						throw new BarcodeValidationException(
 								"Barcode format or type " + barcodeType
 										+ " cannot set the charSet encoding \""
-										+ paramValue + "\": " + e.getMessage(),
+										+ charsetName + "\": " + e.getMessage(),
 								e);
 					}
 				if (hints == null)
 					hints = new HashMap<>();
-				hints.put(EncodeHintType.CHARACTER_SET, paramValue);
+				hints.put(EncodeHintType.CHARACTER_SET, charsetName);
 			} else if (hints != null) {
 				hints.remove(EncodeHintType.CHARACTER_SET);
 			}
 			break;
 		default:
-			if (validating && paramValue != null)
+			if (validating && charsetName != null)
 				throw new BarcodeValidationException(
 						"Barcode format or type " + barcodeType
-								+ " cannot set the charsetName: " + paramValue);
+								+ " cannot set the charsetName: " + charsetName);
 			break;
 		}
 		return this;
@@ -931,16 +931,16 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 			if (barcodeType == bb.barcodeType && validating == bb.validating
 					&& width == bb.width && height == bb.height
 					&& Objects.equals(text, bb.text)) {
-				HashMap<EncodeHintType, Object> hash1 = hints;
+				HashMap<EncodeHintType, Object> ownHints = hints;
 				// An empty hints map counts as none, consistent with hashCode and checkParams.
-				if (hash1 != null && hash1.isEmpty()) {
-					hash1 = null;
+				if (ownHints != null && ownHints.isEmpty()) {
+					ownHints = null;
 				}
-				HashMap<EncodeHintType, Object> hash2 = bb.hints;
-				if (hash2 != null && hash2.isEmpty()) {
-					hash2 = null;
+				HashMap<EncodeHintType, Object> otherHints = bb.hints;
+				if (otherHints != null && otherHints.isEmpty()) {
+					otherHints = null;
 				}
-				return Objects.equals(hash1, hash2);
+				return Objects.equals(ownHints, otherHints);
 			}
 		}
 		return false;
@@ -949,12 +949,12 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 	@Override
 	public int hashCode() {
 		// Empty hints hash like null, so builders that are equal under equals also hash alike.
-		HashMap<EncodeHintType, Object> hash1 = hints;
-		if (hash1 != null && hash1.isEmpty()) {
-			hash1 = null;
+		HashMap<EncodeHintType, Object> ownHints = hints;
+		if (ownHints != null && ownHints.isEmpty()) {
+			ownHints = null;
 		}
 		return Objects.hash(barcodeType, validating, width, height, text,
-				hash1);
+				ownHints);
 	}
 
 	/** Returns a clone of this {@code BarcodeBuilder}. */
@@ -1032,10 +1032,10 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 	 */
 	@SuppressWarnings("unchecked")
 	public Map<EncodeHintType, ?> getHints() {
-		Map<EncodeHintType, ?> attributes = null;
+		Map<EncodeHintType, ?> copy = null;
 		if (hints != null && !hints.isEmpty())
-			attributes = (Map<EncodeHintType, ?>) hints.clone();
-		return attributes;
+			copy = (Map<EncodeHintType, ?>) hints.clone();
+		return copy;
 	}
 
 	/** Generates an SVG path of a one-dimensional barcode from its first row. */
