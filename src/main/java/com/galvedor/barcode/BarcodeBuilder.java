@@ -679,7 +679,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
 			barcodeType.getWriter().encode(text, barcodeType.format, width,
 					height, hints);
 
-			StringBuilder sb = new StringBuilder("urn:iz-barcode:");
+			StringBuilder sb = new StringBuilder(BarcodeURN.PREFIX);
 			sb.append(barcodeType.lowerCase).append(':')
 					.append(Utilities.encodeURIComponent(text));
 			// Zero means unset, so width and height appear only when positive. For example, width

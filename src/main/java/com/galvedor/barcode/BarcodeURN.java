@@ -7,7 +7,8 @@ import com.galvedor.Utilities;
  * {@link BarcodeBuilder} it represents.
  */
 public final class BarcodeURN {
-	private static final String PREFIX = "urn:iz-barcode:";
+	/** The start of every barcode URN. */
+	static final String PREFIX = "urn:iz-barcode:";
 
 	private final String urn;
 	private final BarcodeBuilder builder;
